@@ -22,8 +22,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elrovex.choosefiles.base.BaseActivity;
-import com.elrovex.choosefiles.easypermissions.AppSettingsDialog;
-import com.elrovex.choosefiles.easypermissions.EasyPermissions;
 import com.elrovex.choosefiles.model.ParamEntity;
 import com.elrovex.choosefiles.utils.FileUtils;
 
@@ -31,6 +29,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Picker screen with two pages, a common-use list and the inner sdcard, in a ViewPager. It keeps
@@ -322,6 +323,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                 } else {
                     setSelectedAllStatus(0);
                 }
+                ((CommonUseFragment) listMainFragments.get(vpMain.getCurrentItem())).selectAll("1".equals(viewSelectedAll.getTag()));
             }
         });
     }
