@@ -3,7 +3,8 @@
 // makes the JS calls given by -Dcalls in order, e.g. -Dcalls='initSDK("code"); getAllSkip()'. Arguments
 // are JSON; a callback parameter takes no argument and prints what it gets as JSON. Global events and
 // return values are printed too. Permission requests are answered as the user would (-Dgrant=false
-// denies them), and a screen that a module starts is opened. Run it as the README shows.
+// denies them), and a screen that a module starts is opened. The BLE modules get the licence
+// server's stand-in (LicenceServerStandIn) started for them. Run it as the README shows.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,9 @@ public class HostExample {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
         activity.module = load(System.getProperty("module", "CustomCameraPlugin"));
+        if (activity.module.getClass().getName().startsWith("com.ralvadex")) {
+            LicenceServerStandIn.startFor(activity.getString(com.ralvadex.bluetoothlib.R.string.licence_server_url));
+        }
         WXSDKInstance instance = new WXSDKInstance(activity) {
             @Override
             public void fireGlobalEventCallback(String eventName, Map<String, Object> params) {

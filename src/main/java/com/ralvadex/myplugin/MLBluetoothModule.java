@@ -73,11 +73,11 @@ public class MLBluetoothModule extends UniModule {
 
 
         if (mode ==1){
-            BluetoothGattUtils.getInstance().getMode().setMode1(writeCharacteristic);
+            BluetoothGattUtils.getInstance().getMode().setMode1();
         }else if (mode ==2){
-            BluetoothGattUtils.getInstance().getMode().setMode2(writeCharacteristic ,value);
+            BluetoothGattUtils.getInstance().getMode().setNewMode2(value);
         }else if (mode ==3){
-            BluetoothGattUtils.getInstance().getMode().setMode3(writeCharacteristic,value);
+            BluetoothGattUtils.getInstance().getMode().setNewMode3(value);
         }
 
         btDeviceStatuaBean.statua = 0;

@@ -26,6 +26,8 @@ public class BluetoothGattUtils {
     private static UUID mServiceUuid;
     private final BlueModeUtil modeUtil = new BlueModeUtil();
     private static UUID mCharacteristicUuid;
+    /** 授权校验通过的标记 */
+    private static boolean enable;
 
     public static BluetoothGattUtils getInstance() {
         // Lazy creation under the class lock, so concurrent first calls still end up with a single
@@ -35,6 +37,14 @@ public class BluetoothGattUtils {
                 bluetoothGattUtils = new BluetoothGattUtils();
         }
         return bluetoothGattUtils;
+    }
+
+    public boolean getEnable() {
+        return enable;
+    }
+
+    public void setEnable(boolean enable) {
+        BluetoothGattUtils.enable = enable;
     }
 
     public BlueModeUtil getMode() {
@@ -272,7 +282,7 @@ public class BluetoothGattUtils {
         /**
          * 得到发送服务的BluetoothGattCharacteristic对象
          */
-        public void getWriteCharacteristic(BluetoothGatt bluetoothGatt) {
+        public BluetoothGattCharacteristic getWriteCharacteristic(BluetoothGatt bluetoothGatt) {
             // Kept so disConnect can reach this connection later.
             blueGatt = bluetoothGatt;
             List<BluetoothGattService> gattServices = bluetoothGatt.getServices();
@@ -354,6 +364,7 @@ public class BluetoothGattUtils {
                     }
                 }
             }
+            return writeCharacteristic;
         }
 
         public void disConnect() {
