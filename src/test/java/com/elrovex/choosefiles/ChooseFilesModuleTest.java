@@ -26,12 +26,11 @@ import com.alibaba.fastjson.JSON;
 import com.taobao.weex.WXSDKInstance;
 
 import host.HostActivity;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import host.RecordingCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,7 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 public class ChooseFilesModuleTest {
     private HostActivity host;
     private ChooseFilesModule module;
-    private final List<Object> results = new ArrayList<>();
+    private final RecordingCallback callback = new RecordingCallback();
+    private final List<Object> results = callback.got;
     private ShadowActivity.IntentForResult started;
     private File download;
 
@@ -91,17 +91,7 @@ public class ChooseFilesModuleTest {
     }
 
     private MainActivity open(String options) {
-        module.chooseFiles(JSON.parseObject(options), new UniJSCallback() {
-            @Override
-            public void invoke(Object data) {
-                results.add(data);
-            }
-
-            @Override
-            public void invokeAndKeepAlive(Object data) {
-                results.add(data);
-            }
-        });
+        module.chooseFiles(JSON.parseObject(options), callback);
         started = shadowOf(host).getNextStartedActivityForResult();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started.intent).setup().get();
         idle();

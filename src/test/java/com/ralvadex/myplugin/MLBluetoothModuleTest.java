@@ -28,7 +28,7 @@ import com.taobao.weex.WXSDKInstance;
 
 import host.HostActivity;
 import host.LicenceServerStandIn;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import host.RecordingCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,18 +45,8 @@ public class MLBluetoothModuleTest {
     private HostActivity host;
     private MLBluetoothModule module;
     private BluetoothAdapter adapter;
-    private final List<Object> js = new ArrayList<>();
-    private final UniJSCallback callback = new UniJSCallback() {
-        @Override
-        public void invoke(Object data) {
-            js.add(data);
-        }
-
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            js.add(data);
-        }
-    };
+    private final RecordingCallback callback = new RecordingCallback();
+    private final List<Object> js = callback.got;
 
     @Before
     public void setUp() throws Exception {

@@ -13,12 +13,11 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKInstance;
-import com.taobao.weex.bridge.JSCallback;
 
 import host.HostActivity;
+import host.RecordingCallback;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -32,7 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CustomCameraPluginTest {
     private HostActivity host;
-    private final List<Object> results = new ArrayList<>();
+    private final RecordingCallback callback = new RecordingCallback();
+    private final List<Object> results = callback.got;
 
     @Before
     public void setUp() {
@@ -40,17 +40,7 @@ public class CustomCameraPluginTest {
         CustomCameraPlugin plugin = new CustomCameraPlugin();
         plugin.mWXSDKInstance = new WXSDKInstance(host);
         host.module = plugin;
-        plugin.startCamera(new JSCallback() {
-            @Override
-            public void invoke(Object data) {
-                results.add(data);
-            }
-
-            @Override
-            public void invokeAndKeepAlive(Object data) {
-                results.add(data);
-            }
-        });
+        plugin.startCamera(callback);
     }
 
     private ShadowActivity.PermissionsRequest answer(boolean grant) {
