@@ -1,7 +1,8 @@
 // Stand-in for the rope SDKs' licence server (stubs/start), which can't be had here: a small HTTP server
 // on loopback, at the port of the setting licence_server_url, that answers every check with a refusal,
 // {"success":false,...}. Nothing passes the check through it. The example and the tests start it; to
-// start it alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=host.LicenceServerStandIn -Dexec.args=18086
+// start it alone (it reads the setting from src/main/res/values/strings.xml):
+// mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=host.LicenceServerStandIn
 package host;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,6 +14,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class LicenceServerStandIn {
 
@@ -41,7 +46,12 @@ public class LicenceServerStandIn {
     }
 
     public static void main(String[] args) throws IOException {
-        start(Integer.parseInt(args[0]));
-        System.out.println("licence stand-in refusing every check on 127.0.0.1:" + args[0]);
+        String strings = new String(Files.readAllBytes(Paths.get("src/main/res/values/strings.xml")), StandardCharsets.UTF_8);
+        Matcher url = Pattern.compile("name=\"licence_server_url\">([^<]+)<").matcher(strings);
+        if (!url.find()) {
+            throw new IllegalStateException("no licence_server_url in strings.xml");
+        }
+        start(URI.create(url.group(1)).getPort());
+        System.out.println("licence stand-in refusing every check at " + url.group(1));
     }
 }
