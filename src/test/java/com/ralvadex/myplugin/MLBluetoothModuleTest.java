@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MLBluetoothModuleTest {
@@ -122,6 +123,12 @@ public class MLBluetoothModuleTest {
         module.bindingBleDevice(ADDRESS, callback);
         assertEquals(4, JSON.parseObject((String) js.get(0)).getIntValue("statua"));
         assertTrue(shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts().isEmpty());
+    }
+
+    @Test
+    public void showToastShowsTheText() {
+        module.showToast("hello");
+        assertEquals("hello", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

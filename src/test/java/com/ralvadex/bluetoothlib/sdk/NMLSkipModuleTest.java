@@ -112,6 +112,9 @@ public class NMLSkipModuleTest {
         module.test();
         RopeGatt.idle();
         assertEquals("false", ShadowToast.getTextOfLatestToast());
+        module.showT(new org.json.JSONObject("{\"msg\":\"hello\"}"));
+        RopeGatt.idle();
+        assertEquals("hello", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
