@@ -28,11 +28,12 @@ import com.taobao.weex.WXSDKInstance;
 
 import host.HostActivity;
 import host.LicenceServerStandIn;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import host.RecordingCallback;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,19 +49,13 @@ public class NMLSkipModuleTest {
     private HostActivity host;
     private NMLSkipModule module;
     private BluetoothAdapter adapter;
-    private final List<String> js = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
-    private final UniJSCallback callback = new UniJSCallback() {
-        @Override
-        public void invoke(Object data) {
-            js.add(JSON.toJSONString(data));
-        }
+    private final RecordingCallback callback = new RecordingCallback();
 
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            js.add(JSON.toJSONString(data));
-        }
-    };
+    /** What JS got, each as the JSON the host hands it. */
+    private List<String> js() {
+        return callback.got.stream().map(JSON::toJSONString).collect(Collectors.toList());
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -77,7 +72,7 @@ public class NMLSkipModuleTest {
         adapter = RopeGatt.adapter(host);
         LicenceServerStandIn.startFor(host.getString(R.string.licence_server_url));
         module.initSDK("app-code", callback);
-        RopeGatt.waitFor(() -> !js.isEmpty());
+        RopeGatt.waitFor(() -> !js().isEmpty());
     }
 
     /** Behind the licence check: a stored rope, connected through the Ble layer as connect does once it passed. */
@@ -94,7 +89,7 @@ public class NMLSkipModuleTest {
             }
         });
         BluetoothGatt gatt = RopeGatt.accept(host);
-        js.clear();
+        callback.got.clear();
         return gatt;
     }
 
@@ -104,11 +99,11 @@ public class NMLSkipModuleTest {
 
     @Test
     public void licenceIsRefused() throws Exception {
-        assertEquals(List.of("0"), js);
+        assertEquals(List.of("0"), js());
         assertFalse(module.isAuthSucc());
         module.checkLicense(callback);
-        RopeGatt.waitFor(() -> js.size() == 2);
-        assertEquals("0", js.get(1));
+        RopeGatt.waitFor(() -> js().size() == 2);
+        assertEquals("0", js().get(1));
         module.test();
         RopeGatt.idle();
         assertEquals("false", ShadowToast.getTextOfLatestToast());
@@ -120,8 +115,8 @@ public class NMLSkipModuleTest {
     @Test
     public void addSkipIsRefusedAndStoresNothing() throws Exception {
         module.addSkip("{\"name\":\"Rope\",\"address\":\"" + ADDRESS + "\",\"alias\":\"mine\"}", "app-code", callback);
-        RopeGatt.waitFor(() -> js.size() == 2);
-        assertFalse(JSON.parseObject(js.get(1)).getBooleanValue("isSucc"));
+        RopeGatt.waitFor(() -> js().size() == 2);
+        assertFalse(JSON.parseObject(js().get(1)).getBooleanValue("isSucc"));
         assertTrue(module.getAllSkip().isEmpty());
     }
 
@@ -136,7 +131,7 @@ public class NMLSkipModuleTest {
 
     @Test
     public void scannedRopeReachesJsOnce() {
-        js.clear();
+        callback.got.clear();
         module.scan(callback);
         shadowOf(adapter.getRemoteDevice(ADDRESS)).setName("Rope");
         ScanResult result = new ScanResult(adapter.getRemoteDevice(ADDRESS), null, -50, 0);
@@ -144,7 +139,7 @@ public class NMLSkipModuleTest {
             scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
-        assertEquals(List.of("{\"bleAddress\":\"" + ADDRESS + "\",\"bleAlias\":\"\",\"bleName\":\"Rope\"}"), js);
+        assertEquals(List.of("{\"bleAddress\":\"" + ADDRESS + "\",\"bleAlias\":\"\",\"bleName\":\"Rope\"}"), js());
         module.stopScan();
     }
 
@@ -156,16 +151,16 @@ public class NMLSkipModuleTest {
         assertArrayEquals(ByteUtils.hexStr2Bytes("5505041d030032"), shadowOf(gatt).getLatestWrittenBytes());
         RopeGatt.send(gatt, frame("020400100020"));
         assertEquals(List.of("SkipEvent{\"count\":16,\"time\":32}"), events);
-        assertEquals(List.of("{\"count\":16,\"time\":32}"), js);
+        assertEquals(List.of("{\"count\":16,\"time\":32}"), js());
         module.stopSkip();
         assertArrayEquals(ByteUtils.hexStr2Bytes("0203010000440c"), shadowOf(gatt).getLatestWrittenBytes());
         module.getOffLineDatas(callback);
         assertArrayEquals(ByteUtils.hexStr2Bytes("04020000d4a0"), shadowOf(gatt).getLatestWrittenBytes());
         RopeGatt.send(gatt, frame("0405010064003c"));
-        assertEquals("[{\"count\":100,\"mode\":1,\"time\":60}]", js.get(1));
+        assertEquals("[{\"count\":100,\"mode\":1,\"time\":60}]", js().get(1));
         RopeGatt.send(gatt, frame("030155"));
         assertEquals("BatteryEvent{\"battery\":85}", events.get(1));
-        assertEquals("85", js.get(2));
+        assertEquals("85", js().get(2));
         controller.destroy();
         assertTrue(shadowOf(gatt).isClosed());
     }
@@ -180,7 +175,7 @@ public class NMLSkipModuleTest {
         RopeGatt.send(gatt, bad);
         RopeGatt.send(gatt, frame("0205001000200a"));
         assertTrue(events.isEmpty());
-        assertTrue(js.isEmpty());
+        assertTrue(js().isEmpty());
     }
 
     @Test
@@ -193,28 +188,28 @@ public class NMLSkipModuleTest {
         module.goSkip(2, 60, 0, callback);
         assertSame(written, shadowOf(gatt).getLatestWrittenBytes());
         module.getOffLineDatas(callback);
-        assertEquals(List.of("[]"), js);
+        assertEquals(List.of("[]"), js());
         assertSame(written, shadowOf(gatt).getLatestWrittenBytes());
     }
 
     @Test
     public void connectWithoutAPassedCheckConnectsNothing() {
         BleDao.add_Ble(host, new BleInfo(ADDRESS, "Rope", "mine"));
-        js.clear();
+        callback.got.clear();
         module.connect(callback);
-        assertEquals(List.of("0"), js);
+        assertEquals(List.of("0"), js());
         assertTrue(shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts().isEmpty());
     }
 
     @Test
     public void bluetoothStateReachesJs() {
-        js.clear();
+        callback.got.clear();
         assertEquals(1, module.isBleEnable());
         module.setBleStatusCallback(callback);
         host.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         host.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         RopeGatt.idle();
-        assertEquals(List.of("0", "1"), js);
+        assertEquals(List.of("0", "1"), js());
     }
 
     @Test
