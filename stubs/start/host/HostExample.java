@@ -110,14 +110,17 @@ public class HostExample {
 
     private static UniJSCallback printer(String label) {
         return new UniJSCallback() {
+            private boolean dropped;
+
             @Override
             public void invoke(Object data) {
-                System.out.println(label + ": " + JSON.toJSONString(data));
+                System.out.println(label + (dropped ? " (dropped after an invoke, JS hears nothing): " : ": ") + JSON.toJSONString(data));
+                dropped = true;
             }
 
             @Override
             public void invokeAndKeepAlive(Object data) {
-                System.out.println(label + " (kept alive): " + JSON.toJSONString(data));
+                System.out.println(label + (dropped ? " (dropped after an invoke, JS hears nothing): " : " (kept alive): ") + JSON.toJSONString(data));
             }
         };
     }

@@ -80,9 +80,9 @@ public class NMLSkipModule extends UniModule {
             @Override
             public void onCall(boolean isSucc, String msg) {
                 if (isSucc) {
-                    callback.invoke(1);
+                    callback.invokeAndKeepAlive(1);
                 } else {
-                    callback.invoke(0);
+                    callback.invokeAndKeepAlive(0);
                 }
             }
         });
@@ -165,9 +165,9 @@ public class NMLSkipModule extends UniModule {
             @Override
             public void onBluetoothStatusChanged(boolean isEnabled) {
                 if (isEnabled) {
-                    callback.invoke(1);
+                    callback.invokeAndKeepAlive(1);
                 } else {
-                    callback.invoke(0);
+                    callback.invokeAndKeepAlive(0);
                 }
             }
         });

@@ -50,10 +50,12 @@ public class NMLSkipModuleTest {
     private NMLSkipModule module;
     private BluetoothAdapter adapter;
     private final List<String> events = new ArrayList<>();
+    /** Each JS call hands its own callback, as the host does. */
+    private final RecordingCallback init = new RecordingCallback();
     private final RecordingCallback callback = new RecordingCallback();
 
-    /** What JS got, each as the JSON the host hands it. */
-    private List<String> js() {
+    /** What JS got through a callback, each as the JSON the host hands it. */
+    private static List<String> js(RecordingCallback callback) {
         return callback.got.stream().map(JSON::toJSONString).collect(Collectors.toList());
     }
 
@@ -71,8 +73,8 @@ public class NMLSkipModuleTest {
         host.module = module;
         adapter = RopeGatt.adapter(host);
         LicenceServerStandIn.startFor(host.getString(R.string.licence_server_url));
-        module.initSDK("app-code", callback);
-        RopeGatt.waitFor(() -> !js().isEmpty());
+        module.initSDK("app-code", init);
+        RopeGatt.waitFor(() -> !js(init).isEmpty());
     }
 
     /** Behind the licence check: a stored rope, connected through the Ble layer as connect does once it passed. */
@@ -88,9 +90,7 @@ public class NMLSkipModuleTest {
                 BluetoothGattUtils.getInstance().getMode().getWriteCharacteristic(gatt);
             }
         });
-        BluetoothGatt gatt = RopeGatt.accept(host);
-        callback.got.clear();
-        return gatt;
+        return RopeGatt.accept(host);
     }
 
     private static byte[] frame(String hex) {
@@ -99,11 +99,11 @@ public class NMLSkipModuleTest {
 
     @Test
     public void licenceIsRefused() throws Exception {
-        assertEquals(List.of("0"), js());
+        assertEquals(List.of("0"), js(init));
         assertFalse(module.isAuthSucc());
         module.checkLicense(callback);
-        RopeGatt.waitFor(() -> js().size() == 2);
-        assertEquals("0", js().get(1));
+        RopeGatt.waitFor(() -> !js(callback).isEmpty());
+        assertEquals(List.of("0"), js(callback));
         module.test();
         RopeGatt.idle();
         assertEquals("false", ShadowToast.getTextOfLatestToast());
@@ -115,8 +115,8 @@ public class NMLSkipModuleTest {
     @Test
     public void addSkipIsRefusedAndStoresNothing() throws Exception {
         module.addSkip("{\"name\":\"Rope\",\"address\":\"" + ADDRESS + "\",\"alias\":\"mine\"}", "app-code", callback);
-        RopeGatt.waitFor(() -> js().size() == 2);
-        assertFalse(JSON.parseObject(js().get(1)).getBooleanValue("isSucc"));
+        RopeGatt.waitFor(() -> !js(callback).isEmpty());
+        assertFalse(JSON.parseObject(js(callback).get(0)).getBooleanValue("isSucc"));
         assertTrue(module.getAllSkip().isEmpty());
     }
 
@@ -131,7 +131,6 @@ public class NMLSkipModuleTest {
 
     @Test
     public void scannedRopeReachesJsOnce() {
-        callback.got.clear();
         module.scan(callback);
         shadowOf(adapter.getRemoteDevice(ADDRESS)).setName("Rope");
         ScanResult result = new ScanResult(adapter.getRemoteDevice(ADDRESS), null, -50, 0);
@@ -139,28 +138,30 @@ public class NMLSkipModuleTest {
             scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
-        assertEquals(List.of("{\"bleAddress\":\"" + ADDRESS + "\",\"bleAlias\":\"\",\"bleName\":\"Rope\"}"), js());
+        assertEquals(List.of("{\"bleAddress\":\"" + ADDRESS + "\",\"bleAlias\":\"\",\"bleName\":\"Rope\"}"), js(callback));
         module.stopScan();
     }
 
     @Test
     public void skipSessionOfflineDataAndBattery() {
         BluetoothGatt gatt = connectedRope();
-        module.addBatteryCallBack(callback);
+        RecordingCallback battery = new RecordingCallback();
+        RecordingCallback offline = new RecordingCallback();
+        module.addBatteryCallBack(battery);
         module.goSkip(3, 0, 50, callback);
         assertArrayEquals(ByteUtils.hexStr2Bytes("5505041d030032"), shadowOf(gatt).getLatestWrittenBytes());
         RopeGatt.send(gatt, frame("020400100020"));
         assertEquals(List.of("SkipEvent{\"count\":16,\"time\":32}"), events);
-        assertEquals(List.of("{\"count\":16,\"time\":32}"), js());
+        assertEquals(List.of("{\"count\":16,\"time\":32}"), js(callback));
         module.stopSkip();
         assertArrayEquals(ByteUtils.hexStr2Bytes("0203010000440c"), shadowOf(gatt).getLatestWrittenBytes());
-        module.getOffLineDatas(callback);
+        module.getOffLineDatas(offline);
         assertArrayEquals(ByteUtils.hexStr2Bytes("04020000d4a0"), shadowOf(gatt).getLatestWrittenBytes());
         RopeGatt.send(gatt, frame("0405010064003c"));
-        assertEquals("[{\"count\":100,\"mode\":1,\"time\":60}]", js().get(1));
+        assertEquals(List.of("[{\"count\":100,\"mode\":1,\"time\":60}]"), js(offline));
         RopeGatt.send(gatt, frame("030155"));
         assertEquals("BatteryEvent{\"battery\":85}", events.get(1));
-        assertEquals("85", js().get(2));
+        assertEquals(List.of("85"), js(battery));
         controller.destroy();
         assertTrue(shadowOf(gatt).isClosed());
     }
@@ -175,7 +176,7 @@ public class NMLSkipModuleTest {
         RopeGatt.send(gatt, bad);
         RopeGatt.send(gatt, frame("0205001000200a"));
         assertTrue(events.isEmpty());
-        assertTrue(js().isEmpty());
+        assertTrue(js(callback).isEmpty());
     }
 
     @Test
@@ -188,28 +189,26 @@ public class NMLSkipModuleTest {
         module.goSkip(2, 60, 0, callback);
         assertSame(written, shadowOf(gatt).getLatestWrittenBytes());
         module.getOffLineDatas(callback);
-        assertEquals(List.of("[]"), js());
+        assertEquals(List.of("[]"), js(callback));
         assertSame(written, shadowOf(gatt).getLatestWrittenBytes());
     }
 
     @Test
     public void connectWithoutAPassedCheckConnectsNothing() {
         BleDao.add_Ble(host, new BleInfo(ADDRESS, "Rope", "mine"));
-        callback.got.clear();
         module.connect(callback);
-        assertEquals(List.of("0"), js());
+        assertEquals(List.of("0"), js(callback));
         assertTrue(shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts().isEmpty());
     }
 
     @Test
     public void bluetoothStateReachesJs() {
-        callback.got.clear();
         assertEquals(1, module.isBleEnable());
         module.setBleStatusCallback(callback);
         host.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         host.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         RopeGatt.idle();
-        assertEquals(List.of("0", "1"), js());
+        assertEquals(List.of("0", "1"), js(callback));
     }
 
     @Test
