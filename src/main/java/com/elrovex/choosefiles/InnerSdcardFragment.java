@@ -31,8 +31,7 @@ public class InnerSdcardFragment extends CommonUseFragment {
             @Override
             public void onClick(View v) {
                 if (!currentPath.equals(rootPath)) {
-                    currentPath = FileUtils.cutLastSegmentOfPath(currentPath);
-                    pathAdapter.setFiles(loadFiles());
+                    showFolder(FileUtils.cutLastSegmentOfPath(currentPath));
                 }
             }
         });
@@ -41,7 +40,13 @@ public class InnerSdcardFragment extends CommonUseFragment {
 
     @Override
     public void onFolderClick(File folder) {
-        currentPath = folder.getAbsolutePath();
+        showFolder(folder.getAbsolutePath());
+    }
+
+    /** Shows another folder; the select-all icon goes back to none, as nothing there is chosen by it. */
+    private void showFolder(String path) {
+        currentPath = path;
         pathAdapter.setFiles(loadFiles());
+        ((MainActivity) getActivity()).setSelectedAllStatus(0);
     }
 }

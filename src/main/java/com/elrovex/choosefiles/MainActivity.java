@@ -287,6 +287,8 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
             @Override
             public void onPageSelected(int i) {
+                // Nothing on the page now shown has been chosen by the select-all icon.
+                setSelectedAllStatus(0);
                 // Keeps the spinner in step with the page. Page 0 matches item 0, and page 1
                 // matches item 1.
                 if (i == 0) {

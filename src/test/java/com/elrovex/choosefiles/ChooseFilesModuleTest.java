@@ -199,16 +199,26 @@ public class ChooseFilesModuleTest {
     }
 
     @Test
-    public void selectAllThenNoneOnTheShownPage() {
+    public void selectAllThenNoneOnTheShownPage() throws IOException {
+        File rootFile = new File(Environment.getExternalStorageDirectory(), "r.txt");
+        write(rootFile, 5);
         MainActivity main = open("{\"mutilyMode\":true,\"maxSize\":35}");
-        main.findViewById(R.id.ib_selected_all).performClick();
+        View selectAll = main.findViewById(R.id.ib_selected_all);
+        selectAll.performClick();
         idle();
         assertEquals(Arrays.asList(path("a.txt"), path("b.pdf")), MainActivity.listSelectedFiles);
-        main.findViewById(R.id.ib_selected_all).performClick();
+        selectAll.performClick();
         idle();
         assertTrue(MainActivity.listSelectedFiles.isEmpty());
         main.findViewById(R.id.btn_send).performClick();
         assertFalse(main.isFinishing());
+        selectAll.performClick();
+        ((ViewPager) main.findViewById(R.id.vp_main)).setCurrentItem(1);
+        idle();
+        assertEquals("0", selectAll.getTag());
+        selectAll.performClick();
+        idle();
+        assertEquals(Arrays.asList(path("a.txt"), path("b.pdf"), rootFile.getAbsolutePath()), MainActivity.listSelectedFiles);
     }
 
     @Test
