@@ -80,9 +80,9 @@ public class NMLSkipModule extends UniModule {
             @Override
             public void onCall(boolean isSucc, String msg) {
                 if (isSucc) {
-                    callback.invokeAndKeepAlive(1);
+                    callback.invoke(1);
                 } else {
-                    callback.invokeAndKeepAlive(0);
+                    callback.invoke(0);
                 }
             }
         });
