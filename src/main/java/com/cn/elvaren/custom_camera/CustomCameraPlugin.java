@@ -50,8 +50,10 @@ public class CustomCameraPlugin extends WXModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // When no data intent comes back, the JS callback is never invoked.
-        if (data != null) {
+        // Only the camera screen's own result (code 2005, RESULT_OK) carries the path; any other
+        // result, or one without the path, never invokes the JS callback.
+        if (requestCode == 2005 && resultCode == Activity.RESULT_OK && data != null
+                && data.getStringExtra(KEY_IMAGE_PATH) != null) {
             Uri IconUri = Uri.fromFile(new File(data.getStringExtra(KEY_IMAGE_PATH)));
             if (mCallback != null) {
                 com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();

@@ -29,10 +29,12 @@ class LoadingUtil {
      */
     public void startLoading(Context context) {
         Log.d("加载框", "startLoading");
-        // The dialog stays bound to the context it was built with until it is dismissed.
+        // The dialog stays bound to the context it was built with until it is dismissed or
+        // cancelled with back.
         if (mProgressDialog == null) {
             mProgressDialog = new ProgressDialog(context);
             mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            mProgressDialog.setOnCancelListener(dialog -> mProgressDialog = null);
         }
         mProgressDialog.setMessage("照片处理中...");
         mProgressDialog.setCancelable(true);

@@ -2,11 +2,13 @@ package com.cn.elvaren.custom_camera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +62,18 @@ public class CustomCameraPluginTest {
         answer(true);
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(2005, started.requestCode);
+        host.module.onActivityResult(2005, Activity.RESULT_CANCELED, null);
+        host.module.onActivityResult(7, Activity.RESULT_OK, new Intent());
+        assertTrue(results.isEmpty());
+        LoadingUtil.getLoadingUtil().startLoading(host);
+        Dialog stale = ShadowDialog.getLatestDialog();
+        stale.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
         camera.findViewById(R.id.camera_shutter).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(camera.isFinishing());
+        assertNotSame(stale, ShadowDialog.getLatestDialog());
         Intent result = shadowOf(camera).getResultIntent();
         shadowOf(host).receiveResult(started.intent, shadowOf(camera).getResultCode(), result);
         String path = ((JSONObject) results.get(0)).getString(CustomCameraPlugin.KEY_IMAGE_PATH);
