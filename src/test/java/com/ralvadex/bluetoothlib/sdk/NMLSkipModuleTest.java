@@ -31,6 +31,7 @@ import host.LicenceServerStandIn;
 import host.RecordingCallback;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -155,6 +156,8 @@ public class NMLSkipModuleTest {
         assertEquals(List.of("{\"count\":16,\"time\":32}"), js(callback));
         module.stopSkip();
         assertArrayEquals(ByteUtils.hexStr2Bytes("0203010000440c"), shadowOf(gatt).getLatestWrittenBytes());
+        BluetoothGattUtils.getInstance().getMode().setTime();
+        assertEquals(Calendar.getInstance().get(Calendar.MONTH) + 1, shadowOf(gatt).getLatestWrittenBytes()[3]);
         module.getOffLineDatas(offline);
         assertArrayEquals(ByteUtils.hexStr2Bytes("04020000d4a0"), shadowOf(gatt).getLatestWrittenBytes());
         RopeGatt.send(gatt, frame("0405010064003c"));

@@ -129,7 +129,8 @@ public class BluetoothGattUtils {
             // Keeps the digits after the first two, so a four-digit year ending in 30 is sent as
             // 1e.
             int Years = Integer.parseInt(year.substring(2, year.length()));
-            int month = c.get(Calendar.MONTH);
+            // Calendar counts months from 0; the rope takes January as 1.
+            int month = c.get(Calendar.MONTH) + 1;
             int day = c.get(Calendar.DATE); //获日期
             int hour = c.get(Calendar.HOUR_OF_DAY);
             int minute = c.get(Calendar.MINUTE);
@@ -176,7 +177,6 @@ public class BluetoothGattUtils {
          * 停止脱扣时间设置
          */
         public void stoptime() {
-            writeNew(writeCharacteristic, ByteUtils.hexStr2Bytes("0203020000"));
             StringBuffer sb = new StringBuffer();
             String str1 = "0203020000";
             sb.append(str1);
