@@ -47,6 +47,8 @@ public class OKHttpCallback implements Callback {
             }
 
         } else {
+            // The body is not read, so it is closed to give the connection back to the pool.
+            response.close();
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -1,6 +1,7 @@
 package com.ralvadex.bluetoothlib.ble.utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 
 import com.alibaba.fastjson.JSON;
@@ -46,11 +47,11 @@ public class OkHttpUtils {
     public void cancel(Context context) {
         if (client != null) {
             for (Call call : client.dispatcher().queuedCalls()) {
-                if (call.request().tag().equals(context))
+                if (context.equals(call.request().tag()))
                     call.cancel();
             }
             for (Call call : client.dispatcher().runningCalls()) {
-                if (call.request().tag().equals(context))
+                if (context.equals(call.request().tag()))
                     call.cancel();
             }
         }
@@ -167,9 +168,9 @@ public class OkHttpUtils {
             for (Map.Entry<String, String> stringStringEntry : params.entrySet()) {
 
                 if (size == 0) {
-                    url = url + "?" + stringStringEntry.getKey() + "=" + stringStringEntry.getValue();
+                    url = url + "?" + Uri.encode(stringStringEntry.getKey()) + "=" + Uri.encode(stringStringEntry.getValue());
                 } else {
-                    url = url + "&" + stringStringEntry.getKey() + "=" + stringStringEntry.getValue();
+                    url = url + "&" + Uri.encode(stringStringEntry.getKey()) + "=" + Uri.encode(stringStringEntry.getValue());
                 }
                 size++;
             }
