@@ -2,8 +2,9 @@
 // Activity, loads the module named by -Dmodule, hands it an instance whose context is that Activity, and
 // makes the JS calls given by -Dcalls in order, e.g. -Dcalls='initSDK("code"); getAllSkip()'. Arguments
 // are JSON; a callback parameter takes no argument and prints what it gets as JSON. Global events and
-// return values are printed too. Permission requests are answered as the user would (-Dgrant=false
-// denies them), and a screen that a module starts is opened. The BLE modules get the licence
+// the return values that reach JS (only those of methods off the UI thread) are printed too. Permission
+// requests are answered as the user would (-Dgrant=false denies them), and a screen that a module
+// starts is opened. The BLE modules get the licence
 // server's stand-in (LicenceServerStandIn) started for them. Run it as the README shows.
 package host;
 
@@ -18,9 +19,11 @@ import android.os.Environment;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
 
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
@@ -103,7 +106,11 @@ public class HostExample {
                     values[i] = args.getObject(next++, types[i]);
                 }
             }
-            return method.invoke(module, values);
+            Object result = method.invoke(module, values);
+            // As in the host, only a method off the UI thread hands its return value to JS.
+            UniJSMethod uni = method.getAnnotation(UniJSMethod.class);
+            JSMethod weex = method.getAnnotation(JSMethod.class);
+            return (uni != null ? uni.uiThread() : weex == null || weex.uiThread()) ? null : result;
         }
         throw new NoSuchMethodException(name);
     }

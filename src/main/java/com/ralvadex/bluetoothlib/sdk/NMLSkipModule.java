@@ -113,9 +113,9 @@ public class NMLSkipModule extends UniModule {
 
     /**
      * Returns 1 when any location permission is missing. Returns 0 when all are granted or there
-     * is no context.
+     * is no context. Off the UI thread, as the host hands JS only such a method's return value.
      */
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public int isPermissions() {
         List<String> mPermissionList = new ArrayList<>();
         //获取定位权限是否开启

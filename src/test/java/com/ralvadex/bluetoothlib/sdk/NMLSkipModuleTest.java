@@ -26,6 +26,8 @@ import com.ralvadex.bluetoothlib.ble.utils.BluetoothGattUtils;
 import com.ralvadex.bluetoothlib.ble.utils.ByteUtils;
 import com.taobao.weex.WXSDKInstance;
 
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
+
 import host.HostActivity;
 import host.LicenceServerStandIn;
 import host.RecordingCallback;
@@ -215,7 +217,8 @@ public class NMLSkipModuleTest {
     }
 
     @Test
-    public void locationPermissionAnswers() {
+    public void locationPermissionAnswers() throws Exception {
+        assertFalse(NMLSkipModule.class.getMethod("isPermissions").getAnnotation(UniJSMethod.class).uiThread());
         assertEquals(1, module.isPermissions());
         module.requestPermissions();
         assertEquals(11111, shadowOf(host).getLastRequestedPermission().requestCode);
