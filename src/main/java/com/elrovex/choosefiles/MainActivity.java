@@ -26,7 +26,6 @@ import com.elrovex.choosefiles.model.ParamEntity;
 import com.elrovex.choosefiles.utils.FileUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -224,26 +223,12 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
     private void updataSelectedView() {
         if (listSelectedFiles != null) {
-            // Sums the byte counts read from each path. Paths that no longer exist are skipped.
+            // Sums the lengths of the paths. Paths that no longer exist are skipped.
             long size = 0;
             for (int i = 0; i < listSelectedFiles.size(); i++) {
                 File file = new File(listSelectedFiles.get(i));
                 if (file.exists()) {
-                    FileInputStream fis = null;
-                    try {
-                        fis = new FileInputStream(file);
-                        size = size + fis.available();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    } finally {
-                        if (fis != null) {
-                            try {
-                                fis.close();
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    }
+                    size = size + file.length();
                 }
             }
             tvCurSelecteds.setText(FileUtils.getReadableFileSize01(size));
@@ -279,6 +264,8 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         listMainFragments.add(InnerSdcardFragment.newInstance());
         AdapterVpMain adapterVpMain = new AdapterVpMain(this.getSupportFragmentManager(), listMainFragments);
         vpMain.setAdapter(adapterVpMain);
+        // A rebuild replaces the listener added by the one before.
+        vpMain.clearOnPageChangeListeners();
         vpMain.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {

@@ -192,6 +192,15 @@ public class ChooseFilesModuleTest {
     public void overMaxSizeIsUnselectedWithToast() {
         MainActivity main = open("{\"mutilyMode\":true,\"maxSize\":25}");
         RecyclerView rv = rows(main, CommonUseFragment.class);
+        int descriptors = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            click(rv, 0);
+            rv.getAdapter().notifyDataSetChanged();
+            layout(rv);
+            click(rv, 0);
+            layout(rv);
+        }
+        assertTrue("sizes read leave no file open", new File("/proc/self/fd").list().length < descriptors + 10);
         click(rv, 0);
         click(rv, 1);
         assertEquals(Arrays.asList(path("a.txt")), MainActivity.listSelectedFiles);

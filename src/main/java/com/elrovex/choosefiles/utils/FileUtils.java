@@ -88,15 +88,9 @@ public class FileUtils {
             for (int i = 0; i < MainActivity.listSelectedFiles.size(); i++) {
                 File file = new File(MainActivity.listSelectedFiles.get(i));
                 if(file.exists()){
-                    FileInputStream fis;
-                    try {
-                        fis = new FileInputStream(file);
-                        // available() returns an int, so each file adds at most Integer.MAX_VALUE.
-                        // Paths that no longer exist add nothing.
-                        size += fis.available();
-                    }catch (Exception e){
-                        e.printStackTrace();
-                    }
+                    // Each file adds its whole length, without opening it. Paths that no longer
+                    // exist add nothing.
+                    size += file.length();
                 }
             }
         }
@@ -105,8 +99,8 @@ public class FileUtils {
 
 
     public static String getFileSizeStr(File file) {
-        try {
-            return getReadableFileSize01(new FileInputStream(file).available());
+        try (FileInputStream fis = new FileInputStream(file)) {
+            return getReadableFileSize01(fis.getChannel().size());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -302,8 +296,8 @@ public class FileUtils {
      */
     public static void judgeMaxSize(ParamEntity paramEntity, String path, Activity activity, PathAdapter pathAdapter, int position){
         if (paramEntity != null && paramEntity.getMaxSize() != null) {
-            // The total is recomputed by opening every selected file. If it exceeds the limit, the
-            // just-selected path is removed and its row redrawn.
+            // The total is recomputed from every selected file's length. If it exceeds the limit,
+            // the just-selected path is removed and its row redrawn.
             if (getTotalFileSize() > paramEntity.getMaxSize()) {
                 if (MainActivity.listSelectedFiles.contains(path)) {
                     MainActivity.listSelectedFiles.remove(path);
