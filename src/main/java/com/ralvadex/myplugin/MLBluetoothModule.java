@@ -248,6 +248,8 @@ public class MLBluetoothModule extends UniModule {
                     btDeviceStatuaBean.statua = 2;
                 }else if(device.isDisconnected()){
                     Log.v(TAG,"未连接" );
+                    // 断开（含解除绑定）后写特征失效，setMode 回 -1
+                    writeCharacteristic = null;
                     btDeviceStatuaBean.msg = "未连接";
                     btDeviceStatuaBean.statua = 3;
                 }
