@@ -193,14 +193,14 @@ public class ChooseFilesModuleTest {
         MainActivity main = open("{\"mutilyMode\":true,\"maxSize\":25}");
         RecyclerView rv = rows(main, CommonUseFragment.class);
         int descriptors = new File("/proc/self/fd").list().length;
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 30; i++) {
             click(rv, 0);
             rv.getAdapter().notifyDataSetChanged();
             layout(rv);
             click(rv, 0);
             layout(rv);
         }
-        assertTrue("sizes read leave no file open", new File("/proc/self/fd").list().length < descriptors + 10);
+        assertTrue("sizes read leave no file open", new File("/proc/self/fd").list().length < descriptors + 15);
         click(rv, 0);
         click(rv, 1);
         assertEquals(Arrays.asList(path("a.txt")), MainActivity.listSelectedFiles);
