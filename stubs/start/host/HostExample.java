@@ -4,8 +4,8 @@
 // are JSON; a callback parameter takes no argument and prints what it gets as JSON. Global events and
 // the return values that reach JS (only those of methods off the UI thread) are printed too. Permission
 // requests are answered as the user would (-Dgrant=false denies them), and a screen that a module
-// starts is opened. The BLE modules get the licence
-// server's stand-in (LicenceServerStandIn) started for them. Run it as the README shows.
+// starts is opened. The BLE modules get the licence server's stand-in (LicenceServerStandIn) started
+// for them. Run it as the README shows.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
