@@ -21,8 +21,8 @@ public class BleDao {
      * Preferences file name and the key holding the device JSON. Changing either makes earlier
      * saved devices unreadable.
      */
-    static String COUPON_FLAG = "ble_flag";
-    static String AGREE_TIME = "agree_time";
+    static String BLE_PREFS_NAME = "ble_flag";
+    static String BLE_LIST_KEY = "agree_time";
 
 
     private static final String BLE_NAME = "name";
@@ -35,36 +35,36 @@ public class BleDao {
      * every earlier entry.
      */
     public static void add_Ble(Context context, BleInfo item) {
-        List<BleInfo> pinbiList = get_Ble_List(context);
+        List<BleInfo> bleList = get_Ble_List(context);
 
-        for (BleInfo mBook : pinbiList) {
-            if (mBook.getBleAddress().equals(item.getBleAddress())) {
+        for (BleInfo bleInfo : bleList) {
+            if (bleInfo.getBleAddress().equals(item.getBleAddress())) {
                 return;
             }
         }
 
-        pinbiList.clear();
-        pinbiList.add(item);
-        setPingBiList(context, pinbiList);
+        bleList.clear();
+        bleList.add(item);
+        setBleList(context, bleList);
     }
 
     /**
      * Removes every entry whose address equals the argument. If nothing is left, the stored value
      * becomes an empty string.
      */
-    public static void delete_Ble(Context context, String userid) {
+    public static void delete_Ble(Context context, String address) {
 
-        List<BleInfo> list1 = new ArrayList<>();
+        List<BleInfo> remainingList = new ArrayList<>();
 
         List<BleInfo> bleInfos = get_Ble_List(context);
 
-        for (BleInfo pingbis :  bleInfos) {
-            if (!pingbis.getBleAddress().equals(userid)){
-                list1.add(pingbis);
+        for (BleInfo bleInfo :  bleInfos) {
+            if (!bleInfo.getBleAddress().equals(address)){
+                remainingList.add(bleInfo);
             }
         }
 
-        setPingBiList(context, list1);
+        setBleList(context, remainingList);
 
     }
 
@@ -75,11 +75,11 @@ public class BleDao {
     public static List<BleInfo> get_Ble_List(Context context) {
         List<BleInfo> list = new ArrayList<>();
 
-        String pingbi = getBleDatas(context);
-        if (TextUtils.isEmpty(pingbi)) {
+        String bleJson = getBleDatas(context);
+        if (TextUtils.isEmpty(bleJson)) {
             return list;
         } else {
-            return bean2Json(pingbi);
+            return json2Bean(bleJson);
         }
     }
 
@@ -87,61 +87,61 @@ public class BleDao {
         setBleData(context, "");
     }
 
-    private static void setPingBiList(Context context, List<BleInfo> bookList) {
+    private static void setBleList(Context context, List<BleInfo> bleList) {
         // An empty list is saved as an empty string rather than "[]", so reads short-circuit on
         // TextUtils.isEmpty.
-        if (bookList.size() == 0) {
+        if (bleList.size() == 0) {
             setBleData(context, "");
             return;
         }
-        setBleData(context, bean2Json(bookList));
+        setBleData(context, bean2Json(bleList));
     }
 
-    private static void setBleData(Context context, String pingbi) {
+    private static void setBleData(Context context, String bleJson) {
         // apply() writes to disk asynchronously, but later reads in this process see the new value
         // at once.
-        context.getSharedPreferences(COUPON_FLAG, Context.MODE_PRIVATE).edit().putString(AGREE_TIME, pingbi).apply();
+        context.getSharedPreferences(BLE_PREFS_NAME, Context.MODE_PRIVATE).edit().putString(BLE_LIST_KEY, bleJson).apply();
     }
 
     //读取保存的设备json字符串
     private static String getBleDatas(Context context) {
-        return context.getSharedPreferences(COUPON_FLAG, Context.MODE_PRIVATE).getString(AGREE_TIME, "");
+        return context.getSharedPreferences(BLE_PREFS_NAME, Context.MODE_PRIVATE).getString(BLE_LIST_KEY, "");
     }
 
     //将json字符串解析为设备列表
-    private static List<BleInfo> bean2Json(String value) {
-        List<BleInfo> booksList = new ArrayList<>();
+    private static List<BleInfo> json2Bean(String value) {
+        List<BleInfo> bleList = new ArrayList<>();
         if (!TextUtils.isEmpty(value)) {
             try {
-                JSONArray bookListObject = new JSONArray(value);
-                if (bookListObject.length() != 0) {
-                    for (int i = 0; i < bookListObject.length(); i++) {
+                JSONArray bleArray = new JSONArray(value);
+                if (bleArray.length() != 0) {
+                    for (int i = 0; i < bleArray.length(); i++) {
                         // A non-object element makes optJSONObject return null, which throws here.
                         // The catch then keeps only the devices parsed before it.
-                        JSONObject bookObject = bookListObject.optJSONObject(i);
+                        JSONObject bleObject = bleArray.optJSONObject(i);
                         // Missing fields become empty strings, not null.
-                        String name = bookObject.optString(BLE_NAME);
-                        String address = bookObject.optString(BLE_address);
-                        String alias = bookObject.optString(BLE_alias);
+                        String name = bleObject.optString(BLE_NAME);
+                        String address = bleObject.optString(BLE_address);
+                        String alias = bleObject.optString(BLE_alias);
 
-                        booksList.add(new BleInfo(address,name,alias));
+                        bleList.add(new BleInfo(address,name,alias));
                     }
                 }
             } catch (Exception e) {
             }
         }
-        return booksList;
+        return bleList;
     }
 
     //将设备列表转换为json字符串
-    private static String bean2Json(List<BleInfo> mBookList) {
+    private static String bean2Json(List<BleInfo> bleList) {
         JSONArray mJsonArray = new JSONArray();
-        for (BleInfo mBook : mBookList) {
+        for (BleInfo bleInfo : bleList) {
             try {
                 JSONObject mJsonObject = new JSONObject();
-                mJsonObject.put(BLE_NAME, mBook.getBleName());
-                mJsonObject.put(BLE_address, mBook.getBleAddress());
-                mJsonObject.put(BLE_alias, mBook.getBleAlias());
+                mJsonObject.put(BLE_NAME, bleInfo.getBleName());
+                mJsonObject.put(BLE_address, bleInfo.getBleAddress());
+                mJsonObject.put(BLE_alias, bleInfo.getBleAlias());
                 mJsonArray.put(mJsonObject);
             } catch (Exception e) {
             }
