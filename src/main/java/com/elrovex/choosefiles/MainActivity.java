@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                     }
                 }
             }
-        } else if (requestCode == 16061) {
+        } else if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             updateAll();
         }
     }

@@ -231,7 +231,7 @@ public class CommonUtils {
                 // getScaledFrameAtTime exists from API 27. Older devices fall back to
                 // ThumbnailUtils, which needs targetPath to be a plain file path rather than a
                 // content Uri.
-                if (Build.VERSION.SDK_INT >= 27) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     // A negative time lets the retriever choose a representative frame. The result
                     // is scaled to fit within 100x100, keeping its aspect ratio.
                     frameAtTime = retr.getScaledFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, 100, 100);
