@@ -122,7 +122,6 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         });
         // Only multi mode shows the span-choose bar. Without options the bar is shown.
         if (getIntent().getParcelableExtra("extra_options") != null) {
-            ParamEntity mParamEntity = getIntent().getParcelableExtra("extra_options");
             if (!mParamEntity.isMutilyMode()) {
                 llSpanChoose.setVisibility(View.GONE);
             } else {
@@ -258,7 +257,6 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         if (listMainFragments != null) {
             listMainFragments.clear();
         }
-        listMainFragments = null;
         listMainFragments = new ArrayList<>();
         listMainFragments.add(CommonUseFragment.newInstance());
         listMainFragments.add(InnerSdcardFragment.newInstance());

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -54,9 +53,8 @@ public class CustomCameraPlugin extends WXModule {
         // result, or one without the path, never invokes the JS callback.
         if (requestCode == 2005 && resultCode == Activity.RESULT_OK && data != null
                 && data.getStringExtra(KEY_IMAGE_PATH) != null) {
-            Uri IconUri = Uri.fromFile(new File(data.getStringExtra(KEY_IMAGE_PATH)));
             if (mCallback != null) {
-                com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
+                JSONObject jsonObject = new JSONObject();
                 // The JS side receives the raw path string under the "imagePath" key.
                 jsonObject.put(KEY_IMAGE_PATH, data.getStringExtra(KEY_IMAGE_PATH));
                 Log.d("传给uniapp的照片路径", new File(data.getStringExtra(KEY_IMAGE_PATH)).toString());
@@ -88,7 +86,7 @@ public class CustomCameraPlugin extends WXModule {
                     Log.e("kai", "CameraHelper.checkPermissonsAndOpen");
                     CameraHelper.checkPermissonsAndOpen(mContext);
                 } else {
-                    Toast.makeText((Activity) mContext, mContext.getString(R.string.permission_camra), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mContext, mContext.getString(R.string.permission_camra), Toast.LENGTH_SHORT).show();
                 }
                 break;
         }

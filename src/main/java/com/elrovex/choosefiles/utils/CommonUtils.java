@@ -179,7 +179,7 @@ public class CommonUtils {
         if (w > width || h > height) {
             // 根据宽/高，计算出宽/缩放的比例，取其较小者。例如宽比例是w/width=2.5,而高比例是h/height=3
             // 因为要达到最好的缩放比例，所以需要取其较小者，这样才能保证达到最好的缩放效果
-            inSampleSize = (int) Math.min((float) (h / height), (float) (w / width));
+            inSampleSize = Math.min(h / height, w / width);
         }
         return inSampleSize;
     }
@@ -189,8 +189,7 @@ public class CommonUtils {
         // A new instance per call avoids sharing SimpleDateFormat, which is not thread-safe. The
         // output uses the default locale and time zone.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateString = formatter.format(dateDate);
-        return dateString;
+        return formatter.format(dateDate);
 
     }
 

@@ -62,7 +62,7 @@ public class FileUtils {
         // digitGroups = floor(log1024(size)), e.g. 1536 -> 1.06 -> 1 -> 1.5 -> "2 KB"
         // (DecimalFormat rounds half-even). units only covers groups 0-4, so size must be below
         // 1024^5.
-        int digitGroups = (int)(Math.log10((double)size)/Math.log10(1024));
+        int digitGroups = (int)(Math.log10(size)/Math.log10(1024));
         return new DecimalFormat("#").format(size/Math.pow(1024, digitGroups)) + " " + units[digitGroups];
     }
 
@@ -71,7 +71,7 @@ public class FileUtils {
             return "0";
         }
         final String[] units = new String[] {"B", "KB", "MB", "GB", "TB"};
-        int digitGroups = (int)(Math.log10((double)size)/Math.log10(1024));
+        int digitGroups = (int)(Math.log10(size)/Math.log10(1024));
         // Same grouping with one decimal, e.g. 1536 -> "1.5 KB" and 500 -> "500.0 B".
         return new DecimalFormat("#.0").format(size/Math.pow(1024, digitGroups)) + " " + units[digitGroups];
     }

@@ -389,13 +389,6 @@ public class NMLSkipModule extends UniModule {
     public boolean isAuthSucc() {
         boolean authSucc = SkipSDKManager.getInstance().isAuthSucc();
         Log.e(TAG, "isAuthSucc() called with: callback = [" + authSucc + "]");
-        JSONObject ret = new JSONObject();
-        try {
-            ret.put("authSucc", authSucc);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        // Only the boolean reaches JS.
         return authSucc;
     }
 

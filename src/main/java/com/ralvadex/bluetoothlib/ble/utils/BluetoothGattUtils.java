@@ -60,7 +60,7 @@ public class BluetoothGattUtils {
         public void setMode(String status, int mode) {
             // mode must lie in 0..65535 to stay two bytes, e.g. 300 gives "012c"; larger or
             // negative values give more digits and shift the CRC.
-            String modeHex = String.format("%04x", (mode));
+            String modeHex = String.format("%04x", mode);
             StringBuffer sb = new StringBuffer();
             // status is placed raw between the header and the mode, so it must already be hex
             // digits.
@@ -82,7 +82,7 @@ public class BluetoothGattUtils {
             int polynomial = 0xA001;
             for (int i = 0; i < bites.length; i++) {
                 // Masking stops a negative byte from sign-extending into the upper bits of crc.
-                crc ^= ((int) bites[i] & 0xFF);
+                crc ^= (bites[i] & 0xFF);
                 for (int j = 0; j < 8; j++) {
                     if ((crc & 0x01) != 0) {
                         crc = (crc >> 1) ^ polynomial;
@@ -94,8 +94,7 @@ public class BluetoothGattUtils {
 
             // The value is printed high byte first as four lowercase digits, e.g. ASCII
             // "123456789" gives "4b37".
-            String crc16 = String.format("%04x", crc);
-            return crc16;
+            return String.format("%04x", crc);
         }
 
 
@@ -267,7 +266,7 @@ public class BluetoothGattUtils {
         public void setNewMode2(int mode) {
             // Unlike setMode, these frames carry no CRC; the byte after "5505041d" picks mode 2 or
             // 3.
-            String modeHex = String.format("%04x", (mode));
+            String modeHex = String.format("%04x", mode);
             writeNew(writeCharacteristic, ByteUtils.hexStr2Bytes("5505041d02" + modeHex));
         }
 
@@ -275,7 +274,7 @@ public class BluetoothGattUtils {
          * 设置new脱扣模式3
          */
         public void setNewMode3(int mode) {
-            String modeHex = String.format("%04x", (mode));
+            String modeHex = String.format("%04x", mode);
             writeNew(writeCharacteristic, ByteUtils.hexStr2Bytes("5505041d03" + modeHex));
         }
 

@@ -95,7 +95,7 @@ public class OkHttpUtils {
         //将Map转为JSON
         String jsonParams = JSON.toJSONString(params);
         //将JSON转为RequestBody
-        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), String.valueOf(jsonParams));
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonParams);
         //创建请求Request
         //将body放入Request
         Request request = null;
