@@ -52,7 +52,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
      */
     public static List<String> listSelectedFiles = new ArrayList<>();//当前选中的文件
     private List<Fragment> listMainFragments;
-    private static final int RC_CAMERA_PERM = 123;
+    private static final int RC_STORAGE_PERM = 123;
     private static final String[] PERMISSIONS = {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private Spinner spFileFrom;
@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         if (!EasyPermissions.hasPermissions(this, PERMISSIONS)) {
             Log.e(TAG, "无读取内部存储权限");
             //没有读内部存储卡权限，进行权限申请
-            EasyPermissions.requestPermissions(this, getString(R.string.permission_storage), RC_CAMERA_PERM, PERMISSIONS);
+            EasyPermissions.requestPermissions(this, getString(R.string.permission_storage), RC_STORAGE_PERM, PERMISSIONS);
         } else {
             Log.e(TAG, "有读取内部存储权限");
         }
@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                     size = size + file.length();
                 }
             }
-            tvCurSelecteds.setText(FileUtils.getReadableFileSize01(size));
+            tvCurSelecteds.setText(FileUtils.getReadableFileSizeOneDecimal(size));
             if (listSelectedFiles.size() > 0) {
                 btnSend.setEnabled(true);
                 // Uses 30 when there are no options or maxNum is zero or negative. For example, 2

@@ -66,7 +66,7 @@ public class FileUtils {
         return new DecimalFormat("#").format(size/Math.pow(1024, digitGroups)) + " " + units[digitGroups];
     }
 
-    public static String getReadableFileSize01(long size){
+    public static String getReadableFileSizeOneDecimal(long size){
         if(size <= 0){
             return "0";
         }
@@ -100,7 +100,7 @@ public class FileUtils {
 
     public static String getFileSizeStr(File file) {
         try (FileInputStream fis = new FileInputStream(file)) {
-            return getReadableFileSize01(fis.getChannel().size());
+            return getReadableFileSizeOneDecimal(fis.getChannel().size());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -302,7 +302,7 @@ public class FileUtils {
                 if (MainActivity.listSelectedFiles.contains(path)) {
                     MainActivity.listSelectedFiles.remove(path);
                 }
-                Toast.makeText(activity, activity.getString(R.string.lfile_OutMaxSize, getReadableFileSize01(paramEntity.getMaxSize())), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, activity.getString(R.string.lfile_OutMaxSize, getReadableFileSizeOneDecimal(paramEntity.getMaxSize())), Toast.LENGTH_SHORT).show();
                 if (pathAdapter != null) {
                     pathAdapter.notifyItemChanged(position);
                 }

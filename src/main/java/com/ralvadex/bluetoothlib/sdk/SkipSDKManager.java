@@ -207,20 +207,20 @@ public class SkipSDKManager {
         }
     }
 
-    public void goSkipCount(int count, boolean b, OnSkipCallBack callBack) {
+    public void goSkipCount(int count, boolean newMode, OnSkipCallBack callBack) {
         skipCallBack = callBack;
         BluetoothGattUtils.endMode = 1;
-        if (b) {
+        if (newMode) {
             mode().setNewMode3(count);
         } else {
             mode().setMode("01", count);
         }
     }
 
-    public void goSkipTime(int seconds, boolean b, OnSkipCallBack callBack) {
+    public void goSkipTime(int seconds, boolean newMode, OnSkipCallBack callBack) {
         skipCallBack = callBack;
         BluetoothGattUtils.endMode = 2;
-        if (b) {
+        if (newMode) {
             mode().setNewMode2(seconds);
         } else {
             mode().setMode("02", seconds);

@@ -138,12 +138,12 @@ public class BluetoothGattUtils {
             // "0106" header.
             String yearstr = String.format("%02x", Years);
             String monthstr = String.format("%02x", month);
-            String dayhe = String.format("%02x", day);
+            String daystr = String.format("%02x", day);
             String hourstr = String.format("%02x", hour);
             String minutestr = String.format("%02x", minute);
             String secondstr = String.format("%02x", second);
 
-            String timeStr = yearstr + monthstr + dayhe + hourstr + minutestr + secondstr;
+            String timeStr = yearstr + monthstr + daystr + hourstr + minutestr + secondstr;
             StringBuffer sb = new StringBuffer();
             sb.append("0106").append(timeStr);
             String crc = getCRC(ByteUtils.hexStr2Bytes(sb.toString()));
