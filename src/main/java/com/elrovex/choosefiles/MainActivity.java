@@ -25,7 +25,6 @@ import com.elrovex.choosefiles.base.BaseActivity;
 import com.elrovex.choosefiles.model.ParamEntity;
 import com.elrovex.choosefiles.utils.FileUtils;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,7 +120,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             }
         });
         // Only multi mode shows the span-choose bar. Without options the bar is shown.
-        if (getIntent().getParcelableExtra("extra_options") != null) {
+        if (mParamEntity != null) {
             if (!mParamEntity.isMutilyMode()) {
                 llSpanChoose.setVisibility(View.GONE);
             } else {
@@ -222,15 +221,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
     private void updataSelectedView() {
         if (listSelectedFiles != null) {
-            // Sums the lengths of the paths. Paths that no longer exist are skipped.
-            long size = 0;
-            for (int i = 0; i < listSelectedFiles.size(); i++) {
-                File file = new File(listSelectedFiles.get(i));
-                if (file.exists()) {
-                    size = size + file.length();
-                }
-            }
-            tvCurSelecteds.setText(FileUtils.getReadableFileSizeOneDecimal(size));
+            tvCurSelecteds.setText(FileUtils.getReadableFileSizeOneDecimal(FileUtils.getTotalFileSize()));
             if (listSelectedFiles.size() > 0) {
                 btnSend.setEnabled(true);
                 // Uses 30 when there are no options or maxNum is zero or negative. For example, 2
